@@ -250,7 +250,7 @@ public class ServiceInfoDBImpl implements ServiceInfoDB{
 	
 			connection = dataSource.getConnection();
 			statement = connection.prepareStatement("SELECT * FROM USERS WHERE NAME=?");
-			statement.setString(1, user);
+			statement.setString(1, user.toLowerCase());
 			
 			rs = statement.executeQuery();
 						

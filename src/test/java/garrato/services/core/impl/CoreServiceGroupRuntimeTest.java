@@ -113,7 +113,7 @@ public class CoreServiceGroupRuntimeTest {
 
 		call("admin/1/upsertACL", "[{\"service\":\"Billing\",\"api\":\"Pay\",\"accessType\":\"ALLOW\",\"callerIdentity\":[\"dave\"]}]");
 		call("admin/1/upsertACL", "[{\"service\":\"billing\",\"api\":\"pay\",\"accessType\":\"DENY\",\"callerIdentity\":[\"dave\"]}]");
-		call("admin/1/upsertACL", "[{\"service\":\"billing\",\"api\":\"refund\",\"accessType\":\"ALLOW\",\"callerIdentity\":[\"dave\"]}]");
+		call("admin/1/upsertACL", "[{\"service\":\"billing\",\"api\":\"refund\",\"accessType\":\"ALLOW\",\"callerIdentity\":[\"Dave\"]}]");
 
 		assertEquals(2, call("admin/1/getACL", "[\"billing\"]").size());
 		JsonNode access = call("admin/1/getACL", "[\"billing\",\"PAY\"]");
