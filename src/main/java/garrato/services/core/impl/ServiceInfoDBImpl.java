@@ -964,7 +964,7 @@ public Realm[] getAllRealms() throws Exception{
 			statement.setInt(2, ping.getServiceVersion());
 			statement.setString(3, ping.getId());
 			statement.setString(4, "UP");
-			statement.setTimestamp(5, new java.sql.Timestamp(System.currentTimeMillis()));
+			statement.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
 			
 			statement.executeUpdate();
 
